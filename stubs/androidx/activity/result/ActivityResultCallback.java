@@ -1,0 +1,6 @@
+package androidx.activity.result;
+
+/** Stand-in for AndroidX Activity's ActivityResultCallback (not served here). */
+public interface ActivityResultCallback<O> {
+    void onActivityResult(O result);
+}

@@ -1,0 +1,12 @@
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Switch;
+
+/** Stand-in for AndroidX AppCompat's SwitchCompat (not served here): the framework Switch. */
+public class SwitchCompat extends Switch {
+    public SwitchCompat(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
