@@ -123,6 +123,7 @@ public class MainActivity extends AppCompatActivity {
                     if (result.getResultCode() == RESULT_OK) {
                         MainMenu.setVisibility(View.VISIBLE);
                         AdminButton.setVisibility(View.GONE);
+                        totalPermission = true;
                     }
                 });
 
