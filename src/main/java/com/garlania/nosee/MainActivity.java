@@ -99,8 +99,9 @@ public class MainActivity extends AppCompatActivity {
                     // marked saved only when at least one item was picked, which InitialAlbumSetup
                     // relies on when it takes the cover from index 0.
                     if (result.getResultCode() == RESULT_OK) {
-                        paths=result.getData().getStringArrayListExtra("result");
-                        if(!paths.isEmpty()){
+                        ArrayList<String> picked=result.getData().getStringArrayListExtra("result");
+                        if(!picked.isEmpty()){
+                            paths=picked;
                             editor= pref.edit();
                             editor.putBoolean(ALBUM_SAVED,true);
                             // Saving a new pick always resets the name to the default, replacing
