@@ -26,8 +26,8 @@ public class ImageAdapter extends BaseAdapter {
         ImageView imageView;
         if (convertView == null) {
             imageView = new ImageView(mContext);
-            // Full width (-1 is MATCH_PARENT) and a fixed 250 pixel height, set only on new views.
-            imageView.setLayoutParams(new AbsListView.LayoutParams(-1, 250));
+            // Full width and a fixed 250 pixel height, set only on new views.
+            imageView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 250));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         } else { imageView = (ImageView) convertView; }
 
