@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public class GalleryView {
 
-    public static com.garlania.nosee.ActionCallback actionCallback;
+    public static ActionCallback actionCallback;
 
     /**
      * Opens the gallery at the given index, passed as the "items" and "position" extras.
