@@ -273,13 +273,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void RenameAlbum() {
-        AlertDialog.Builder builder2=new AlertDialog.Builder(this);
-        builder2.setTitle(getResources().getString(R.string.rename_album));
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.rename_album));
         final EditText input=new EditText(this);
         input.setHint(getResources().getString(R.string.only_fifty_short));
         input.setInputType(InputType.TYPE_CLASS_TEXT);
-        builder2.setView(input);
-        builder2.setPositiveButton(getResources().getString(R.string.done), (dialog, which) -> {
+        builder.setView(input);
+        builder.setPositiveButton(getResources().getString(R.string.done), (dialog, which) -> {
             albumName= input.getText().toString();
             // Blank or whitespace-only names are ignored without a message. A name must be under
             // 50 characters, so 49 is accepted and 50 shows a toast. Accepted names are stored
@@ -298,8 +298,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        builder2.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
-        builder2.show();
+        builder.setNegativeButton(getResources().getString(R.string.cancel), (dialog, which) -> dialog.cancel());
+        builder.show();
     }
 
     /**
